@@ -67,6 +67,22 @@ public class ErnGlobalManager extends Thread
         return ernGlobalManagerInstance;
     }
 
+    /**
+     * Arguments: the path of a JKS keystore, its password, then any number of ERNs in backup format
+     * (name;securityType;processedBytes;keyUpdateTime). Serves on TLS port 35333 until stopped.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        if(args.length < 2) {
+            System.out.println("usage: ErnGlobalManager keystore.jks password [name;securityType;processedBytes;keyUpdateTime ...]");
+            return;
+        }
+        ErnGlobalManager ernGlobalManager = getInstance(args[1], args[0]);
+        for(int i = 2; i < args.length; i++) {
+            ernGlobalManager.addNewErnFromBackup(args[i]);
+        }
+    }
+
     static synchronized void deactivate()
     {
         System.out.println("ErnGlobalManager.deactivate");
