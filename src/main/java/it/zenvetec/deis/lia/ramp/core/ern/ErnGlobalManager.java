@@ -92,7 +92,9 @@ public class ErnGlobalManager extends Thread
                 if(sslServerSocket != null) {
                     sslServerSocket.close();
                 }
-            } catch (IOException e) {
+                // the port is free again once the server thread has left accept
+                ernGlobalManagerInstance.join();
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             ernGlobalManagerInstance = null;
