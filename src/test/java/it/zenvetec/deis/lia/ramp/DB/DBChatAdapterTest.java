@@ -28,6 +28,7 @@ public class DBChatAdapterTest {
 
 	@Test
 	public void openSeedsStatusesAndNodes() {
+		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("ChatDB").exists());
 		assertArrayEquals(new String[] { "ONLINE", "OFFLINE", "AWAY", "..." }, db.getAllMyStatusArray());
 		assertArrayEquals(new String[] { "PcFisso:OFFLINE", "vm:OFFLINE", "VmFisso:OFFLINE", "ospite:OFFLINE" },
 				db.getAllNodeStatusArray());
