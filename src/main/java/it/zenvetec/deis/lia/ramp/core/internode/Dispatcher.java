@@ -99,7 +99,7 @@ public class Dispatcher {
 			forward((UnicastPacket) gp, protocol);
 		} else if (gp instanceof BroadcastPacket) {
 			BroadcastPacket bp = (BroadcastPacket) gp;
-			if (seenBroadcasts.add(bp.getSourceNodeId() + ":" + bp.getId())) {
+			if (firstSeen(bp)) {
 				byte ttl = bp.decreaseTtl();
 				deliver(bp);
 				if (ttl > 0) {
@@ -109,11 +109,15 @@ public class Dispatcher {
 		}
 	}
 
+	private static boolean firstSeen(BroadcastPacket bp) {
+		return seenBroadcasts.add(bp.getSourceNodeId() + ":" + bp.getId());
+	}
+
 	/**
 	 * Sends the broadcast to every neighbour but the one it came from (except).
 	 */
 	public static void sendBroadcast(BroadcastPacket bp, int protocol, String except) {
-		seenBroadcasts.add(bp.getSourceNodeId() + ":" + bp.getId());
+		firstSeen(bp);
 		for (String neighbour : neighbours) {
 			if (!neighbour.equals(except)) {
 				try {
