@@ -71,7 +71,8 @@ public class DBChatAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_MYSTATUS);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NODESTATUS);
 			onCreate(db);
 		}
 	}

@@ -1,5 +1,6 @@
 package it.zenvetec.deis.lia.ramp.core.e2e;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 
@@ -27,5 +28,16 @@ public class BoundReceiveSocket {
 
 	public DatagramSocket getDatagramSocket() {
 		return datagramSocket;
+	}
+
+	/**
+	 * Closes the socket; the Dispatcher then delivers nothing more to it.
+	 */
+	public void close() throws IOException {
+		if (serverSocket != null) {
+			serverSocket.close();
+		} else {
+			datagramSocket.close();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -24,6 +25,10 @@ public class E2EComm {
 	public static final int UDP = 0;
 	public static final int TCP = 1;
 
+	// the classes that packets and their payloads are made of: any other class in the bytes read is refused
+	private static final ObjectInputFilter PACKET_CLASSES = ObjectInputFilter.Config
+			.createFilter("it.zenvetec.deis.lia.ramp.**;java.lang.*;!*");
+
 	public static byte[] serialize(Object o) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -33,7 +38,13 @@ public class E2EComm {
 	}
 
 	public static Object deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
-		return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+		return objectInputStream(new ByteArrayInputStream(bytes)).readObject();
+	}
+
+	private static ObjectInputStream objectInputStream(InputStream is) throws IOException {
+		ObjectInputStream ois = new ObjectInputStream(is);
+		ois.setObjectInputFilter(PACKET_CLASSES);
+		return ois;
 	}
 
 	public static byte[] serializePacket(GenericPacket gp) throws IOException {
@@ -48,7 +59,7 @@ public class E2EComm {
 	 * Reads one packet as writePacket or serializePacket wrote it.
 	 */
 	public static GenericPacket readPacket(InputStream is) throws IOException, ClassNotFoundException {
-		return (GenericPacket) new ObjectInputStream(is).readObject();
+		return (GenericPacket) objectInputStream(is).readObject();
 	}
 
 	/**

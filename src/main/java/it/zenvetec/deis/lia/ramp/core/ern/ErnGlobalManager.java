@@ -35,7 +35,9 @@ public class ErnGlobalManager extends Thread
         KeyStore ks = KeyStore.getInstance("JKS");
 
         char[] password = certificatePassword.toCharArray();
-        ks.load(new FileInputStream(pathToSecurityCert), password);
+        try (FileInputStream keyStoreStream = new FileInputStream(pathToSecurityCert)) {
+            ks.load(keyStoreStream, password);
+        }
 
         kmf.init(ks, password);
         context.init(kmf.getKeyManagers(), null, null);
@@ -43,8 +45,8 @@ public class ErnGlobalManager extends Thread
         sslServerSocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(35333, 10);
         System.out.println("ErnGlobalManager sslServerSocket.getSupportedProtocols() "+Arrays.toString(sslServerSocket.getSupportedProtocols()));
         System.out.println("ErnGlobalManager sslServerSocket.getSupportedCipherSuites "+Arrays.toString(sslServerSocket.getSupportedCipherSuites()));
-        sslServerSocket.setEnabledProtocols(sslServerSocket.getSupportedProtocols());
-        sslServerSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+        sslServerSocket.setEnabledProtocols(context.getDefaultSSLParameters().getProtocols());
+        sslServerSocket.setEnabledCipherSuites(context.getDefaultSSLParameters().getCipherSuites());
 
         active = true;
     }
@@ -191,8 +193,8 @@ public class ErnGlobalManager extends Thread
         {
             System.out.println("ErnGlobalManager.RinConnectionThread.run() START");
             try {
-                sslSocket.setEnabledProtocols(sslServerSocket.getSupportedProtocols());
-                sslSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+                sslSocket.setEnabledProtocols(sslServerSocket.getEnabledProtocols());
+                sslSocket.setEnabledCipherSuites(sslServerSocket.getEnabledCipherSuites());
                 sslSocket.setWantClientAuth(false);
                 sslSocket.setUseClientMode(false);
                 sslSocket.startHandshake();
@@ -235,13 +237,18 @@ public class ErnGlobalManager extends Thread
                 } else {
                     System.out.println("ErnGlobalManager.RinConnectionThread.run(): unknown message mess="+mess);
                 }
-                sslSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    sslSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             System.out.println("ErnGlobalManager.RinConnectionThread.run() END");
         }

@@ -119,7 +119,7 @@ class UpnpMasterReceiver1900 extends Thread {
 							recv = new DatagramPacket(buf1, buf1.length);
 						}
 						
-						synchronized (lastSenderSocketsCleaner) {							
+						synchronized (UpnpMasterReceiver1900.class) {							
 							if (System.currentTimeMillis()
 									- lastSenderSocketsCleaner > 60000) {
 								lastSenderSocketsCleaner = System
@@ -174,19 +174,17 @@ class UpnpMasterReceiver1900 extends Thread {
 						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
 							Thread t = new Thread(new Runnable() {
 								public void run() {
-									try {
-										Socket socketToMaster = new Socket(
+									try (Socket socketToMaster = new Socket(
 												InetAddress
 														.getByName(tempMaster
 																.getMasterAddress()),
-												1902);
+												1902)) {
 										socketToMaster.setReuseAddress(true);
 										E2EComm.writePacket(broadcastPacket,
 												socketToMaster
 														.getOutputStream());
 										socketToMaster.getOutputStream()
 												.flush();
-										socketToMaster.close();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -194,17 +192,17 @@ class UpnpMasterReceiver1900 extends Thread {
 							});
 							t.start();
 						} else { // UDP
-							DatagramSocket ds = new DatagramSocket(0,
-									InetAddress.getByName(interfaceListeningTo));
-							ds.setReuseAddress(true);
-							DatagramPacket dp = new DatagramPacket(
-									broadcastPacketBytes,
-									broadcastPacketBytes.length, InetAddress
-											.getByName(tempMaster
-													.getMasterAddress()),
-									1902);
-							ds.send(dp);
-							ds.close();
+							try (DatagramSocket ds = new DatagramSocket(0,
+									InetAddress.getByName(interfaceListeningTo))) {
+								ds.setReuseAddress(true);
+								DatagramPacket dp = new DatagramPacket(
+										broadcastPacketBytes,
+										broadcastPacketBytes.length, InetAddress
+												.getByName(tempMaster
+														.getMasterAddress()),
+										1902);
+								ds.send(dp);
+							}
 						}
 					} else {
 						System.out.println();
@@ -270,7 +268,7 @@ class UpnpMasterReceiver1900 extends Thread {
 							if (line == null) {
 								break;
 							}
-							if (line.contains("MX")) {
+							if (UpnpProxyEntrypoint.startsWithIgnoreCase(line, "MX")) {
 								if (line.charAt(3) == ' ') {
 									// Spaces are optional after the colon,
 									// according to HTTP semantics
@@ -318,15 +316,15 @@ class UpnpMasterReceiver1900 extends Thread {
 								// according to HTTP semantics
 								if (line.startsWith("LOCATION")) {
 									pieces = line.split("LOCATION: http://");
-								} else if (line.startsWith("Location")) {
-									pieces = line.split("Location: http://");
+								} else {
+									pieces = line.split("(?i)Location: http://");
 								}
 							} else {
 								// No space after colon
 								if (line.startsWith("LOCATION")) {
 									pieces = line.split("LOCATION:http://");
-								} else if (line.startsWith("Location")) {
-									pieces = line.split("Location:http://");
+								} else {
+									pieces = line.split("(?i)Location:http://");
 								}
 							}
 							pieces = pieces[1].split("/")[0].split(":");
@@ -494,19 +492,17 @@ class UpnpMasterReceiver1900 extends Thread {
 						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
 							Thread t = new Thread(new Runnable() {
 								public void run() {
-									try {
-										Socket socketToMaster = new Socket(
+									try (Socket socketToMaster = new Socket(
 												InetAddress
 														.getByName(tempMaster
 																.getMasterAddress()),
-												1902);
+												1902)) {
 										socketToMaster.setReuseAddress(true);
 										E2EComm.writePacket(broadcastPacket,
 												socketToMaster
 														.getOutputStream());
 										socketToMaster.getOutputStream()
 												.flush();
-										socketToMaster.close();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -514,16 +510,16 @@ class UpnpMasterReceiver1900 extends Thread {
 							});
 							t.start();
 						} else { // UDP
-							DatagramSocket ds = new DatagramSocket();
-							ds.setReuseAddress(true);
-							DatagramPacket dp = new DatagramPacket(
-									broadcastPacketBytes,
-									broadcastPacketBytes.length, InetAddress
-											.getByName(tempMaster
-													.getMasterAddress()),
-									1902);
-							ds.send(dp);
-							ds.close();
+							try (DatagramSocket ds = new DatagramSocket()) {
+								ds.setReuseAddress(true);
+								DatagramPacket dp = new DatagramPacket(
+										broadcastPacketBytes,
+										broadcastPacketBytes.length, InetAddress
+												.getByName(tempMaster
+														.getMasterAddress()),
+										1902);
+								ds.send(dp);
+							}
 						}
 					}
 				}
@@ -587,6 +583,8 @@ class UpnpMasterReceiver1900 extends Thread {
 				}
 			} catch (SocketTimeoutException e) {
 				// Nothing to do
+			} finally {
+				upnpMasterSocket.close();
 			}
 		}
 
@@ -654,10 +652,10 @@ class UpnpMasterReceiver1900 extends Thread {
 									.getByName(message
 											.getSenderAddress()),
 							message.getSenderPort());
-					DatagramSocket ds = new DatagramSocket();
-					ds.send(packetToControlPoint);
-					ds.setReuseAddress(true);
-					ds.close();
+					try (DatagramSocket ds = new DatagramSocket()) {
+						ds.send(packetToControlPoint);
+						ds.setReuseAddress(true);
+					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import it.zenvetec.deis.lia.ramp.core.internode.Dispatcher;
 
 import java.io.ByteArrayInputStream;
+import java.io.InvalidClassException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +103,15 @@ public class E2ECommTest {
 			assertArrayEquals("round trip".getBytes(), arrived.getBytePayload());
 			assertArrayEquals(new String[] { "127.0.0.2" }, arrived.getSource());
 			assertNothingArrives(bound);
+		}
+	}
+
+	@Test
+	public void aPayloadOfAClassThatPacketsAreNotMadeOfIsRefused() throws Exception {
+		try {
+			E2EComm.deserialize(E2EComm.serialize(new Date()));
+			fail("a java.util.Date was read");
+		} catch (InvalidClassException expected) {
 		}
 	}
 }

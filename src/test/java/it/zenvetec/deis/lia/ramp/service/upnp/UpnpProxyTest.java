@@ -12,6 +12,10 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +99,20 @@ public class UpnpProxyTest {
 		}
 	}
 
+	/** The local addresses of the TCP sockets that listen in the test's network namespace. */
+	private static Set<String> listening() throws IOException {
+		Set<String> addresses = new HashSet<>();
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[3].equals("0A")) {
+					addresses.add(fields[1]);
+				}
+			}
+		}
+		return addresses;
+	}
+
 	private static String notify(String nts, String uuid) {
 		return "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=1800\r\n"
 				+ ("ssdp:alive".equals(nts) ? "LOCATION: http://127.0.2.2:" + devicePort + "/desc.xml\r\n" : "")
@@ -115,22 +133,25 @@ public class UpnpProxyTest {
 	}
 
 	@Test
-	public void mSearchIsAnsweredAndTheDescriptionFetchedThroughBothHandlers() throws Exception {
+	public void mSearchIsAnsweredAndTheDescriptionFetchedThroughBothHandlersThenTheSearchSocketIsClosed() throws Exception {
 		String uuid = "5e4c0000-0000-4000-8000-000000000002";
+		String search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
+				+ "ST: upnp:rootdevice\r\n\r\n";
 		try (MulticastSocket device = listener(); MulticastSocket controlPoint = sender("127.0.1.2")) {
 			Thread answering = new Thread(() -> {
 				try {
-					DatagramPacket search = receive(device, "127.0.2.", "M-SEARCH", "");
-					send(device, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: http://127.0.2.2:" + devicePort
-							+ "/desc.xml\r\nST: upnp:rootdevice\r\nUSN: uuid:" + uuid + "::upnp:rootdevice\r\n\r\n",
-							search.getAddress(), search.getPort());
+					while (true) {
+						DatagramPacket forwarded = receive(device, "127.0.2.", "M-SEARCH", "");
+						send(device, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: http://127.0.2.2:" + devicePort
+								+ "/desc.xml\r\nST: upnp:rootdevice\r\nUSN: uuid:" + uuid + "::upnp:rootdevice\r\n\r\n",
+								forwarded.getAddress(), forwarded.getPort());
+					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					// the test is over
 				}
 			});
 			answering.start();
-			send(controlPoint, "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
-					+ "ST: upnp:rootdevice\r\n\r\n", group, 1900);
+			send(controlPoint, search, group, 1900);
 			DatagramPacket answer = receive(controlPoint, "", "200 OK", uuid);
 			Matcher location = Pattern.compile("LOCATION: (\\S+)").matcher(new String(answer.getData(), 0, answer.getLength()));
 			assertTrue(location.find());
@@ -138,6 +159,18 @@ public class UpnpProxyTest {
 			try (InputStream description = new URL(location.group(1)).openStream()) {
 				assertEquals(DESCRIPTION, new String(description.readAllBytes()));
 			}
+
+			// the handlers stand: a new search only opens the socket that waits MX seconds for answers
+			Set<String> before = listening();
+			send(controlPoint, search, group, 1900);
+			receive(controlPoint, "", "200 OK", uuid);
+			Set<String> searchSocket = listening();
+			searchSocket.removeAll(before);
+			assertEquals(1, searchSocket.size());
+			for (int i = 0; i < 50 && listening().containsAll(searchSocket); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(listening().containsAll(searchSocket));
 		}
 	}
 
