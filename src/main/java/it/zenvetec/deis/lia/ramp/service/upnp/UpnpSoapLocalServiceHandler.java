@@ -69,7 +69,7 @@ class UpnpSoapLocalServiceHandler extends Thread {
 		active = false;
 		UpnpProxyEntrypoint.upnpSoapLocalServiceHandlers.remove(uuid, this);
 		try {
-			masterSocket.getServerSocket().close();
+			masterSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -90,7 +90,7 @@ class UpnpSoapRemoteServiceHandler extends Thread {
 				E2EComm.sendUnicast(path, remoteNodeId, masterPort, E2EComm.TCP, E2EComm.serialize(message));
 				controlPoint.getOutputStream().write(E2EComm.receive(replySocket, 30000).getBytePayload());
 			} finally {
-				replySocket.getServerSocket().close();
+				replySocket.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
