@@ -171,7 +171,7 @@ class UpnpMasterReceiver1900 extends Thread {
 				if (tempMaster.isMaster()) {
 					if (tempMaster.getLocalInterface().equalsIgnoreCase(
 							tempMaster.getMasterAddress())) {
-						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
+						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != E2EComm.UDP) {
 							Thread t = new Thread(new Runnable() {
 								public void run() {
 									try (Socket socketToMaster = new Socket(
@@ -387,7 +387,7 @@ class UpnpMasterReceiver1900 extends Thread {
 												BoundReceiveSocket masterSocket = E2EComm
 														.bindPreReceive(
 																0,
-																1,
+																E2EComm.TCP,
 																null, 10);
 												masterPort = masterSocket
 														.getLocalPort();
@@ -489,7 +489,7 @@ class UpnpMasterReceiver1900 extends Thread {
 						interfaceListeningTo)) {
 					if (tempMaster.getLocalInterface().equalsIgnoreCase(
 							tempMaster.getMasterAddress())) {
-						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
+						if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != E2EComm.UDP) {
 							Thread t = new Thread(new Runnable() {
 								public void run() {
 									try (Socket socketToMaster = new Socket(
@@ -525,7 +525,7 @@ class UpnpMasterReceiver1900 extends Thread {
 				}
 			}
 			try {
-				if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
+				if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != E2EComm.UDP) {
 					System.out
 							.println("UpnpMasterReceiver1900.searchHandler: waiting for an answer on "
 									+ upnpMasterSocket.getServerSocket()
@@ -550,7 +550,7 @@ class UpnpMasterReceiver1900 extends Thread {
 				while ((now - start) < timeout) {
 					GenericPacket gp = E2EComm.receive(upnpMasterSocket,
 							(int) (timeout - (now - start)));
-					if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != 0) {
+					if (UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL != E2EComm.UDP) {
 						System.out
 								.println("UpnpMasterReceiver1900.searchHandler: received something on "
 										+ upnpMasterSocket.getServerSocket()
