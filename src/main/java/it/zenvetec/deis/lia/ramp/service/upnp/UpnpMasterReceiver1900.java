@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class UpnpMasterReceiver1900 extends Thread {
-	private static Long lastSenderSocketsCleaner = System.currentTimeMillis();
+	private static long lastSenderSocketsCleaner = System.currentTimeMillis();
 	private MulticastSocket upnpMulticastSocket;
 
 	private String interfaceListeningTo;
@@ -290,13 +290,13 @@ class UpnpMasterReceiver1900 extends Thread {
 									.bindPreReceive(0,
 											UpnpProxyEntrypoint.UPNP_PROXY_PROTOCOL,
 											null, 2);
-							UpnpMulticastMessage message1 = new UpnpMulticastMessage(
+							UpnpMulticastMessage searchMessage = new UpnpMulticastMessage(
 									serviceAddress, servicePort,
 									interfaceListeningTo, masterId,
 									upnpMasterSocket.getLocalPort(), messageType,
 									uuid, nTS, mX, recv.getData(), 0, recv
 											.getLength());
-							searchHandler(message1, upnpMasterSocket);	
+							searchHandler(searchMessage, upnpMasterSocket);	
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -361,8 +361,7 @@ class UpnpMasterReceiver1900 extends Thread {
 					try {
 						if (nTS != null && nTS.contains("alive")) {
 
-							String sender = serviceAddress;
-							String[] senderOctets = sender.split("[.]");
+							String[] senderOctets = serviceAddress.split("[.]");
 							String[] interfaceListeningToOctets = interfaceListeningTo
 									.split("[.]");
 							boolean ok = false;
@@ -415,13 +414,13 @@ class UpnpMasterReceiver1900 extends Thread {
 													.getLocalPort();
 										}
 									}
-									UpnpMulticastMessage message2 = new UpnpMulticastMessage(
+									UpnpMulticastMessage announcement = new UpnpMulticastMessage(
 											serviceAddress, servicePort,
 											interfaceListeningTo, masterId,
 											masterPort, messageType, uuid, nTS,
 											mX, recv.getData(), 0, recv
 													.getLength());
-									notifyAndAnswerHandler(message2);
+									notifyAndAnswerHandler(announcement);
 								}
 							}
 						} else if (nTS != null && nTS.contains("bye")) {
@@ -439,12 +438,12 @@ class UpnpMasterReceiver1900 extends Thread {
 								tempToRemove.deactivate();
 							}
 							int masterPort = -1;
-							UpnpMulticastMessage message2 = new UpnpMulticastMessage(
+							UpnpMulticastMessage announcement = new UpnpMulticastMessage(
 									serviceAddress, servicePort,
 									interfaceListeningTo, masterId,
 									masterPort, messageType, uuid, nTS, mX,
 									recv.getData(), 0, recv.getLength());
-							notifyAndAnswerHandler(message2);
+							notifyAndAnswerHandler(announcement);
 						} else {
 							System.out
 									.println("UpnpMasterReceiver1900.MulticastMessageParser: ?????? received from uuid="
@@ -600,8 +599,7 @@ class UpnpMasterReceiver1900 extends Thread {
 
 			public void run() {
 				try {
-					final UnicastPacket up = gp;
-					Object o = E2EComm.deserialize(up.getBytePayload());
+					Object o = E2EComm.deserialize(gp.getBytePayload());
 					if (!(o instanceof UpnpUnicastMessage)) {
 						throw new Exception();
 					}
@@ -624,15 +622,15 @@ class UpnpMasterReceiver1900 extends Thread {
 													.getLocalPort()
 											+ " for " + mess.getUuid());
 
-							UpnpSoapRemoteServiceHandler service1 = new UpnpSoapRemoteServiceHandler(
+							UpnpSoapRemoteServiceHandler newService = new UpnpSoapRemoteServiceHandler(
 									mess.getServiceAddress(),
 									mess.getServicePort(), mess.getUuid(),
-									interfaceListeningTo, up.getSourceNodeId(),
-									mess.getMasterPort(), up.getSource(),
+									interfaceListeningTo, gp.getSourceNodeId(),
+									mess.getMasterPort(), gp.getSource(),
 									localServerSocket);
-							service1.start();
+							newService.start();
 							UpnpProxyEntrypoint
-									.addUpnpSoapRemoteServiceHandler(service1);
+									.addUpnpSoapRemoteServiceHandler(newService);
 						
 						} else {
 							localServerSocket = service.getLocalServerSocket();
