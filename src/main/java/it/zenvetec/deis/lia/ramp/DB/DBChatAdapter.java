@@ -140,7 +140,7 @@ public class DBChatAdapter {
 	public boolean updateNodeStatus(int nodeId, String status) {
 		// An int renders only as digits with an optional minus sign, so 7 matches only a nodeid
 		// stored as the text "7", never seeded names such as "vm".
-		String nodeIdS = new StringBuilder(String.valueOf(nodeId)).toString();
+		String nodeIdS = String.valueOf(nodeId);
 		ContentValues args = new ContentValues();
 		args.put(KEY_STATUS, status);
 		return db.update(TABLE_NODESTATUS, args, KEY_NODEID + "= '" + nodeIdS
