@@ -142,10 +142,10 @@ public class ErnGlobalManager extends Thread
     ExtendedRampNetwork getErn(String ernId)
     {
         ExtendedRampNetwork res = null;
-        Iterator<ExtendedRampNetwork> it1 = ernList.iterator();
+        Iterator<ExtendedRampNetwork> it = ernList.iterator();
 
-        while(res == null && it1.hasNext()) {
-            ExtendedRampNetwork ern = it1.next();
+        while(res == null && it.hasNext()) {
+            ExtendedRampNetwork ern = it.next();
             if(ern.getErnNameString().equals(ernId)) {
                 res = ern;
             }

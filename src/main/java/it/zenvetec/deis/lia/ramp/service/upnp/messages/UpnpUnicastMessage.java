@@ -16,13 +16,13 @@ public class UpnpUnicastMessage implements Serializable {
 
 	/**
 	 * A servicePort of zero or below is rejected before any field is set, but masterPort is not
-	 * checked. The senderId argument is stored as masterId.
+	 * checked.
 	 */
-	public UpnpUnicastMessage(int senderId, String serviceAddress, int servicePort, String masterAddress, int masterPort, String uuid, byte[] message) throws Exception {
+	public UpnpUnicastMessage(int masterId, String serviceAddress, int servicePort, String masterAddress, int masterPort, String uuid, byte[] message) throws Exception {
 		if (servicePort <= 0) {
 			throw new Exception("servicePort must be > 0: " + servicePort);
 		}
-		this.masterId = senderId;
+		this.masterId = masterId;
 		this.serviceAddress = serviceAddress;
 		this.servicePort = servicePort;
 		this.masterAddress = masterAddress;
